@@ -19,16 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowWebView;
 
 import webview.ShadowServiceWorkerController;
 
 /**
- * The start: runs the app in Robolectric and plays its web pages' part. Each line of the file
- * that -Dmessages names is posted as Capacitor's JavaScript bridge posts it, except "succeed"
- * and "cancel", which answer the open biometric prompt as the device's user. Prints the replies
- * that the bridge sends back and the activities that the app starts. The tests drive the app
- * through it too.
+ * The start: runs the app and posts each line of the file -Dmessages as the web pages would,
+ * or answers the biometric prompt for "succeed" and "cancel". Prints what comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -39,43 +35,40 @@ public class Launcher {
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
-  /** Posts one message as Capacitor's JavaScript bridge does. */
   public static void post(MainActivity activity, String message) {
-    ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
-    ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(message);
+    WebView webView = activity.getBridge().getWebView();
+    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message);
   }
 
-  /** Posts one message and returns its replies, listener events included. */
   public static List<JSONObject> send(MainActivity activity, String message) throws Exception {
     post(activity, message);
     return replies(activity, new JSONObject(message).getString("callbackId"));
   }
 
-  /**
-   * Runs the main thread until the reply that ends the call arrives, or until nothing more
-   * arrives for a second.
-   */
+  /** Runs the main thread until the call's last reply, or a second without a new one. */
   public static List<JSONObject> replies(MainActivity activity, String callbackId) throws Exception {
     WebView webView = activity.getBridge().getWebView();
     List<JSONObject> replies = new ArrayList<>();
     String last = shadowOf(webView).getLastEvaluatedJavascript();
     for (long quiet = System.currentTimeMillis() + 1000; System.currentTimeMillis() < quiet;) {
+      // One task at a time, since the WebView keeps only the last script.
       if (shadowOf(Looper.getMainLooper()).isIdle()) {
         Thread.sleep(5);
+      } else {
+        shadowOf(Looper.getMainLooper()).runOneTask();
+      }
+      String script = shadowOf(webView).getLastEvaluatedJavascript();
+      if (script == last) {
         continue;
       }
-      shadowOf(Looper.getMainLooper()).runOneTask();
-      String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != last) {
-        last = script;
-        // window.Capacitor.fromNative({...})
-        JSONObject reply = new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
-        replies.add(reply);
-        if (callbackId.equals(reply.getString("callbackId")) && !reply.getBoolean("save")) {
-          break;
-        }
-        quiet = System.currentTimeMillis() + 1000;
+      last = script;
+      // window.Capacitor.fromNative({...})
+      JSONObject reply = new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
+      replies.add(reply);
+      if (callbackId.equals(reply.getString("callbackId")) && !reply.getBoolean("save")) {
+        break;
       }
+      quiet = System.currentTimeMillis() + 1000;
     }
     return replies;
   }
@@ -87,21 +80,15 @@ public class Launcher {
       System.out.println(name + (activity.getBridge().getPlugin(name) == null ? " missing" : " registered"));
     }
     for (String line : Files.readAllLines(Paths.get(System.getProperty("messages")))) {
-      if (line.isBlank()) {
-        continue;
-      }
-      List<JSONObject> replies;
-      if (line.equals("succeed") || line.equals("cancel")) {
-        if (line.equals("succeed")) {
-          ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        } else {
-          ShadowBiometricPrompt.cancelCurrentSession();
-        }
-        replies = replies(activity, "");
+      if (line.equals("succeed")) {
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+      } else if (line.equals("cancel")) {
+        ShadowBiometricPrompt.cancelCurrentSession();
       } else {
-        replies = send(activity, line);
+        post(activity, line);
       }
-      replies.forEach(System.out::println);
+      replies(activity, line.startsWith("{") ? new JSONObject(line).getString("callbackId") : "")
+          .forEach(System.out::println);
       for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
         System.out.println("started: " + started.getAction() + " " + started.getData() + " " + started.getType());
       }
