@@ -43,6 +43,7 @@ public class MainActivityTest {
   public MainActivityTest() throws Exception {
     server.createContext("/", exchange -> {
       if (status != 200) {
+        // A failing download runs long enough for a second install to come.
         try {
           Thread.sleep(500);
         } catch (InterruptedException ignored) {
@@ -69,7 +70,7 @@ public class MainActivityTest {
     return call(id, "AppUpdate", "install", "{\"url\":\"" + url + "\"}");
   }
 
-  private static String error(List<JSONObject> replies) throws Exception {
+  private static String error(List<JSONObject> replies) {
     return replies.get(0).getJSONObject("error").getString("message");
   }
 
