@@ -43,7 +43,7 @@ public class MainActivityTest {
   public MainActivityTest() throws Exception {
     server.createContext("/", exchange -> {
       if (status != 200) {
-        // A failing download runs long enough for a second install to come.
+        // Holds a failing download while a second install comes.
         try {
           Thread.sleep(500);
         } catch (InterruptedException ignored) {
@@ -70,7 +70,7 @@ public class MainActivityTest {
     return call(id, "AppUpdate", "install", "{\"url\":\"" + url + "\"}");
   }
 
-  private static String error(List<JSONObject> replies) {
+  private static String error(List<JSONObject> replies) throws Exception {
     return replies.get(0).getJSONObject("error").getString("message");
   }
 
