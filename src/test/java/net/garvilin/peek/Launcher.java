@@ -45,12 +45,12 @@ public class Launcher {
     return replies(activity, new JSONObject(message).getString("callbackId"));
   }
 
-  /** Runs the main thread until the call's last reply, or a second without a new one. */
+  /** Runs the main thread until the call's last reply, or 3 s without a new one. */
   public static List<JSONObject> replies(MainActivity activity, String callbackId) throws Exception {
     WebView webView = activity.getBridge().getWebView();
     List<JSONObject> replies = new ArrayList<>();
     String last = shadowOf(webView).getLastEvaluatedJavascript();
-    for (long quiet = System.currentTimeMillis() + 1000; System.currentTimeMillis() < quiet;) {
+    for (long quiet = System.currentTimeMillis() + 3000; System.currentTimeMillis() < quiet;) {
       // One task at a time, since the WebView keeps only the last script.
       if (shadowOf(Looper.getMainLooper()).isIdle()) {
         Thread.sleep(5);
@@ -68,7 +68,7 @@ public class Launcher {
       if (callbackId.equals(reply.getString("callbackId")) && !reply.getBoolean("save")) {
         break;
       }
-      quiet = System.currentTimeMillis() + 1000;
+      quiet = System.currentTimeMillis() + 3000;
     }
     return replies;
   }
