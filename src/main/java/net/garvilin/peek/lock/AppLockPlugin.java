@@ -54,7 +54,7 @@ public final class AppLockPlugin extends Plugin {
               }
 
               @Override
-              public void onAuthenticationError(int code, CharSequence parts) {
+              public void onAuthenticationError(int code, CharSequence message) {
                 // Every error, including a user cancel, rejects with this one code.
                 call.reject("cancelled");
               }
