@@ -115,7 +115,7 @@ public final class AppUpdatePlugin extends Plugin {
     // HttpURLConnection does not follow redirects that switch between http and https.
     connection.setInstanceFollowRedirects(true);
     try {
-      if (connection.getResponseCode() != 200) {
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
         throw new IOException(
             "Unexpected status " + connection.getResponseCode());
       }
