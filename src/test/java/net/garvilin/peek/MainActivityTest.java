@@ -29,7 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Each job from the start, through the bridge as the web pages call it. */
+/** Each plugin method from the start, through the bridge as the web pages call it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private final MainActivity activity = Launcher.start();
